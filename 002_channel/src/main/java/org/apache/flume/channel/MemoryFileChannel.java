@@ -36,7 +36,6 @@ import org.apache.flume.annotations.InterfaceAudience;
 import org.apache.flume.annotations.InterfaceStability;
 import org.apache.flume.annotations.Recyclable;
 import org.apache.flume.event.EventBuilder;
-import org.apache.flume.instrumentation.ChannelCounter;
 import org.apache.flume.tools.FlumeSendAlarmMgr;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -421,7 +420,6 @@ public class MemoryFileChannel extends BasicChannelSemantics {
       channelCounter.setChannelSize(getChannelSize());
     }
 
-    @Override
     public boolean remainingCapacity() {
       if (takeList.remainingCapacity() == 0 ||
           putList.remainingCapacity() == 0) {
@@ -539,13 +537,11 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     public
     void add(Event e) throws UnsupportedEncodingException, IOException {
       byte[] buf = serializer(e);
-      out.writeBlock(buf);
-
       boolean enableCompression = compressionType.equalsIgnoreCase("snappy");
       if (enableCompression) {
-        buf = Snappy.uncompress(buf);
-        e.setBody(buf);
+        buf = Snappy.compress(buf);
       }
+      out.writeBlock(buf);
 
       subQueue.add(e);
       curSize += buf.length;
@@ -679,8 +675,8 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     if (availableRermits < byteCapacity * .20) {
       LOGGER.warn("The available memory is less than 20% of the total.");
       Transaction trans = getTransaction();
-      if (BasicTransactionSemantics.class.isInstance(trans)) {
-        if (!(((BasicTransactionSemantics) trans).remainingCapacity())) {
+      if (MemoryTransaction.class.isInstance(trans)) {
+        if (!(((MemoryTransaction) trans).remainingCapacity())) {
           return false;
         }
       }

@@ -386,9 +386,9 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
 
         // With a null partition the producer's partitioner chooses one. The key is always null.
         if(partitionId != null ){
-            record = new ProducerRecord(topic, partitionId, null, fileContent.content, KafkaUtil.generateKafkaHeaders(headers));
+            record = new ProducerRecord<String, byte[]>(topic, partitionId, null, fileContent.content, KafkaUtil.generateKafkaHeaders(headers));
         }else {
-            record = new ProducerRecord(topic, null, null, fileContent.content, KafkaUtil.generateKafkaHeaders(headers));
+            record = new ProducerRecord<String, byte[]>(topic, null, null, fileContent.content, KafkaUtil.generateKafkaHeaders(headers));
         }
         return record;
     }

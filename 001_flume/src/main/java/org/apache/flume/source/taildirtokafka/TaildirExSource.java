@@ -197,6 +197,7 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
               .setSkipToEnd(skipToEnd)
               .setAddByteOffset(byteOffsetHeader)
               .setLineMaxLength(lineMaxLength)
+              .setMetricLog(isMetricLog)
               .build();
     } catch (IOException e) {
       throw new FlumeException("Error instantiating ReliableTaildirEventReader.");

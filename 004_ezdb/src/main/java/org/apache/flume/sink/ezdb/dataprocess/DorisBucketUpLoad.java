@@ -219,7 +219,8 @@ public class DorisBucketUpLoad {
             @Override
             public void run() {
                 try {
-                    ConcurrentLinkedQueue<String> batchQueue = insertQueueMap.get(systemName);
+                    dataListProcess();
+                    ConcurrentLinkedQueue<String> batchQueue = insertQueueMap.getOrDefault(systemName, new ConcurrentLinkedQueue<>());
                     int batchQueuesize = batchQueue.size();
                     StringBuffer sqlsb = new StringBuffer();
                     sqlsb.append("insert into " + systemName + " values ");
@@ -303,8 +304,30 @@ public class DorisBucketUpLoad {
                         LOG.error("event evnt 2 db error", e);
                     }
                 }
+                dataListProcess();
             }
         }, 0, rollschedule, TimeUnit.SECONDS);
+    }
+
+    /**
+     * 执行并提交 dataList 中排队的 insert 语句
+     */
+    private static void dataListProcess() {
+        if (dataList.isEmpty()) {
+            return;
+        }
+        try (Connection connection = DataSourceUtil.getMysqlConnection();
+             Statement stat = connection.createStatement()) {
+            connection.setAutoCommit(false);
+            String sql;
+            while ((sql = dataList.poll()) != null) {
+                stat.addBatch(sql);
+            }
+            stat.executeBatch();
+            connection.commit();
+        } catch (SQLException e) {
+            LOG.error("insert error MSG:" + e.getMessage());
+        }
     }
 
     public static Integer getBatchSize() {

@@ -62,7 +62,9 @@ public class DorisSink extends AbstractSink implements Configurable {
                 String topicKey = event.getHeaders().get("key");
                 String dataArr = new String(body);
                 String targetLine = map2Json(dataArr);
-                if (targetLine != null) {
+                if (targetLine != null && topicName != null && DorisBucketUpLoad.tbSchema.containsKey(topicName)) {
+                    flagsize = DorisBucketUpLoad.uploadData2Mysql(topicName, targetLine);
+                } else if (targetLine != null) {
                     flagsize = DorisBucketUpLoad.collectionData2SqlOnce(topicName, targetLine);
                 }
             }
@@ -105,11 +107,11 @@ public class DorisSink extends AbstractSink implements Configurable {
         maxUploadQueue = context.getInteger("ezdb.maxUploadQueue", 100000);
         checkStatus = context.getString("ezdb.schema.status", "off");
         initializeDourSource(mysqlDriverClassName, mysqlurl, userName, passwd);
-        DorisBucketUpLoad.scheduleDataprocess();
         if (checkStatus.equals("on")) {
             LOG.info("初始化 schema 配置信息:   " + sysNameTopicList);
             initSchemainfo();
         }
+        DorisBucketUpLoad.scheduleDataprocess();
     }
 
     /**
