@@ -41,7 +41,7 @@ public class ChunkedInputStream extends FilterInputStream {
 		int state = 0, see= 0, b = -1;
 		while ((b = in.read()) != -1) {
 			if (0 == state) {
-				if (see < delimiter.length && b == delimiter[see]) {
+				if (see < delimiter.length && b == (delimiter[see] & 0xFF)) {
 					if (see == (delimiter.length - 1)) {
 						state = 1;
 						see = 0;

@@ -15,6 +15,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
@@ -944,6 +945,8 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     };
 
     File[] files = f.listFiles(directoryFilter);
+    // mf-<millis> names sort in the order the files were written.
+    Arrays.sort(files);
     int size = 0;
     int byteCount = 0;
 
