@@ -53,7 +53,7 @@ public class InMemoryMetadataBackingStore extends MetadataBackingStore {
 
   @Override
   PositionTracker getPositionTracker(String trackerId) {
-    if (positionTracker == null || !positionTracker.getTarget().equals(trackerId)) {
+    if (positionTracker == null) {
       positionTracker = new InMemoryPositionTracker(trackerId);
     }
     return positionTracker;
