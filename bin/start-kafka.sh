@@ -32,10 +32,11 @@ cat > "$dir/log4j.properties" <<PROPS
 log4j.rootLogger=INFO, stdout
 log4j.appender.stdout=org.apache.log4j.ConsoleAppender
 log4j.appender.stdout.layout=org.apache.log4j.PatternLayout
+log4j.appender.stdout.Target=System.err
 log4j.appender.stdout.layout.ConversionPattern=[%d] %p %m (%c)%n
 PROPS
 log4j="-Dlog4j.configuration=file:$dir/log4j.properties"
-java "$log4j" -cp "$cp" kafka.tools.StorageTool format --ignore-formatted \
+[ -f "$dir/data/meta.properties" ] || java "$log4j" -cp "$cp" kafka.tools.StorageTool format \
   -t "$(java "$log4j" -cp "$cp" kafka.tools.StorageTool random-uuid)" -c "$dir/server.properties"
 nohup java "$log4j" -cp "$cp" kafka.Kafka \
   "$dir/server.properties" > "$dir/kafka.log" 2>&1 &
