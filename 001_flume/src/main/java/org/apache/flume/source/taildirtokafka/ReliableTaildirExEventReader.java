@@ -234,8 +234,9 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
                 while ((length = is.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
                 }
+                LOGGER.info("copy file successful " + filePath);
             } catch (IOException e2) {
-                LOGGER.error("replace json from backup json fail...");
+                LOGGER.error("replace json from backup json fail...", e2);
             } finally {
                 try {
                     if (null != os) os.close();
@@ -248,7 +249,6 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
                     }
                 }
             }
-            LOGGER.info("copy file successful " + filePath);
             throw new IOException();
         }
     }

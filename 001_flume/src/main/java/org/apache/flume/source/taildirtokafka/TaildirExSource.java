@@ -178,17 +178,23 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
   private class ReplaceFileDateNameRunnable implements Runnable {
     @Override
     public void run() {
-      replaceFileName();
+      try {
+        replaceFileName();
+      } catch (Throwable t) {
+        // As in IdleFileCheckerRunnable: an exception escaping run would stop all later runs.
+        LOGGER.error("Uncaught exception in replaceFileDateName thread.", t);
+      }
     }
   }
 
   /**
-   * Runs on the scheduler thread and swaps in a new reader built from the updated paths.
+   * Runs on the scheduler thread, between two polls, and swaps in a new reader built from the
+   * updated paths; the old reader is kept if the new one cannot be built, and closed otherwise.
    */
-  private void replaceFileName(){
+  private synchronized void replaceFileName(){
     DateUtils.replaceFilePath(timeoffset,filePaths,oldfilePaths);
+    ReliableTaildirExEventReader oldReader = reader;
     try {
-      reader = null;
       reader = new ReliableTaildirBuilder.Builder()
               .setFilePaths(filePaths)
               .setHeaderTable(headerTable)
@@ -199,13 +205,14 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
               .setLineMaxLength(lineMaxLength)
               .setMetricLog(isMetricLog)
               .build();
+      oldReader.close();
     } catch (IOException e) {
       throw new FlumeException("Error instantiating ReliableTaildirEventReader.");
     }
   }
 
   @Override
-  public Status process() {
+  public synchronized Status process() {
     Status status = Status.READY;
     try {
       existingInodes.clear();
@@ -388,10 +395,10 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
    */
   private void closeTailFiles() throws IOException, InterruptedException {
     // The same inode can be queued on several checker runs before it is closed; the raf check
-    // skips the ones already closed.
+    // skips the ones already closed, and the null check the files of a reader since replaced.
     for (long inode : idleInodes) {
       TailFileEx tf = reader.getTailFiles().get(inode);
-      if (tf.getRaf() != null) { // when file has not closed yet
+      if (tf != null && tf.getRaf() != null) { // when file has not closed yet
         tailFileProcess(tf, false);
         tf.close();
         LOGGER.info("Closed file: " + tf.getPath() + ", inode: " + inode + ", pos: " + tf.getPos());

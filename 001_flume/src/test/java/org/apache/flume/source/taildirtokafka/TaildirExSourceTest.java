@@ -1,15 +1,23 @@
 package org.apache.flume.source.taildirtokafka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -38,6 +46,12 @@ public class TaildirExSourceTest {
   private final String topic = "taildir-test-" + System.currentTimeMillis();
 
   private void runOnce() {
+    TaildirExSource source = start();
+    source.process();
+    source.stop();
+  }
+
+  private TaildirExSource start(String... settings) {
     Context context = new Context();
     context.put("filegroups", "g1");
     context.put("filegroups.g1", folder.getRoot() + "/.*\\.log");
@@ -48,6 +62,9 @@ public class TaildirExSourceTest {
     context.put("kafka.producer.security.protocol", "PLAINTEXT");
     context.put("kafka.producer.topic", topic);
     context.put("kafka.producer.transactional.id", topic);
+    for (int i = 0; i < settings.length; i += 2) {
+      context.put(settings[i], settings[i + 1]);
+    }
     TaildirExSource source = new TaildirExSource();
     source.setName(topic);
     Configurables.configure(source, context);
@@ -57,8 +74,7 @@ public class TaildirExSourceTest {
     selector.setChannels(Collections.singletonList(channel));
     source.setChannelProcessor(new ChannelProcessor(selector));
     source.start();
-    source.process();
-    source.stop();
+    return source;
   }
 
   private List<String> consume(int expected) {
@@ -97,5 +113,51 @@ public class TaildirExSourceTest {
 
     assertEquals(Arrays.asList("a1 app=demo byteoffset=0", "a2 app=demo byteoffset=3",
         "a3 app=demo byteoffset=6", "b1 app=demo byteoffset=0"), consume(4));
+  }
+
+  @Test
+  public void aTimeOffsetKeepsTheReaderWhileTheNextPathIsMissingAndClosesItOnceReplaced() throws Exception {
+    while (System.currentTimeMillis() % 60000 > 45000) {
+      Thread.sleep(1000);
+    }
+    long next = System.currentTimeMillis() / 60000 * 60000 + 60000;
+    SimpleDateFormat minute = new SimpleDateFormat("yyyyMMddHHmm");
+    File first = new File(folder.getRoot(), minute.format(new Date(next - 60000)) + "/a.log");
+    first.getParentFile().mkdirs();
+    Files.write(first.toPath(), "m1\n".getBytes(StandardCharsets.UTF_8));
+    TaildirExSource source = start("filegroups.g1", folder.getRoot() + "/${yyyyMMddHHmm}/.*\\.log",
+        "timeoffset", "M-0", "idleTimeout", "600000");
+    source.process();
+
+    Thread.sleep(next + 3000 - System.currentTimeMillis());
+    Files.write(first.toPath(), "m2\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    source.process();
+    assertTrue(isOpen(first));
+
+    File third = new File(folder.getRoot(), minute.format(new Date(next + 60000)) + "/b.log");
+    third.getParentFile().mkdirs();
+    Files.write(third.toPath(), "m3\n".getBytes(StandardCharsets.UTF_8));
+    Thread.sleep(next + 64000 - System.currentTimeMillis());
+    source.process();
+    assertFalse(isOpen(first));
+    source.stop();
+
+    assertEquals(Arrays.asList("m1 app=demo byteoffset=0", "m2 app=demo byteoffset=3",
+        "m3 app=demo byteoffset=0"), consume(3));
+  }
+
+  private static boolean isOpen(File file) throws IOException {
+    Path path = file.getCanonicalFile().toPath();
+    try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path descriptor : descriptors) {
+        try {
+          if (Files.readSymbolicLink(descriptor).equals(path)) {
+            return true;
+          }
+        } catch (IOException closedMeanwhile) {
+        }
+      }
+    }
+    return false;
   }
 }
