@@ -98,15 +98,13 @@ public class ChunkedInputStream extends FilterInputStream {
 	}
 
 	public static void main(String[] args) {
-		try {
-			ChunkedInputStream in = new ChunkedInputStream(
+		try (ChunkedInputStream in = new ChunkedInputStream(
 					new BufferedInputStream(new FileInputStream("test"), 
-							1048576));
+							1048576))) {
 			byte[] b = null;
 			if ((b = in.readBlock()) != null) {
 				System.out.println(new String(b, StandardCharsets.UTF_8));
 			}
-			in.close();
 		} catch (IOException e) {
 			LOGGER.error("error to read ChunkedInputStream ", e);
 		}

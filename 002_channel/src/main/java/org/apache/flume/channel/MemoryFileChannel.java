@@ -27,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.flume.ChannelException;
 import org.apache.flume.ChannelFullException;
@@ -188,23 +189,23 @@ public class MemoryFileChannel extends BasicChannelSemantics {
       if (fileEventQueue == null) {
         boolean eventExist = false;
 
-        // Only the first matching writer is sealed; closing it makes its thread open a new file on
-        // its next commit.
-        for (OutputStreamInfo writerInfo : threadMap.values()) {
-          if (writerInfo.isExpired() ||
-              writerInfo.size() > subqueueByteCapacity) {
-            fileEventQueue = new FileEventQueue(writerInfo.getFileName(),
-                writerInfo.getSubQueue());
-            try {
-              writerInfo.close();
-            } catch (IOException e) {
-              throw new InterruptedException(e.getMessage());
-            }
-            synchronized (queueLock) {
+        // Only the first matching open writer is sealed; closing it makes its thread open a new
+        // file on its next commit. Sealing holds queueLock, as commits do while they write.
+        synchronized (queueLock) {
+          for (OutputStreamInfo writerInfo : threadMap.values()) {
+            if (!writerInfo.isClosed() && (writerInfo.isExpired() ||
+                writerInfo.size() > subqueueByteCapacity)) {
+              fileEventQueue = new FileEventQueue(writerInfo.getFileName(),
+                  writerInfo.getSubQueue());
+              try {
+                writerInfo.close();
+              } catch (IOException e) {
+                throw new InterruptedException(e.getMessage());
+              }
               queue.put(fileEventQueue);
               eventExist = true;
+              break;
             }
-            break;
           }
         }
 
@@ -226,9 +227,6 @@ public class MemoryFileChannel extends BasicChannelSemantics {
           queue.poll();
         }
         deleteEventQueues.add(fileEventQueue);
-
-      } else {
-        queueStored.release((int) left);
       }
 
       if (e == null) {
@@ -237,6 +235,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
         }
 
         if (fileEventQueue == null) {
+          queueStored.release(1);
           return null;
         }
 
@@ -391,8 +390,8 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     }
 
     /**
-     * Returns early when no subqueue is at the head, leaving the transaction's lists and counters
-     * untouched.
+     * When the taken events drained the last subqueue, that subqueue goes back into the queue to
+     * hold them; with nothing taken from a subqueue it returns early.
      */
     @Override
     protected void doRollback() {
@@ -404,7 +403,11 @@ public class MemoryFileChannel extends BasicChannelSemantics {
           fileEventQueue = queue.peek();
         }
         if (fileEventQueue == null) {
-          return;
+          if (deleteEventQueues.isEmpty()) {
+            return;
+          }
+          fileEventQueue = deleteEventQueues.remove(deleteEventQueues.size() - 1);
+          queue.add(fileEventQueue);
         }
 
         // Taken events go back to the front of the head subqueue in their original order.
@@ -596,7 +599,8 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     public
     final void reset() throws IOException {
       fileName = new StringBuilder(dataDir)
-          .append(File.separator + FILE_PREFIX).append(new Date().getTime())
+          .append(File.separator + FILE_PREFIX)
+          .append(lastFileMills.updateAndGet(last -> Math.max(last + 1, new Date().getTime())))
           .toString();
       LOGGER.debug("Create file:" + fileName);
       out = new ChunkedOutputStream(new BufferedOutputStream(
@@ -647,6 +651,10 @@ public class MemoryFileChannel extends BasicChannelSemantics {
   private Object queueLock = new Object();
   private BlockingQueue<FileEventQueue> queue;
   private ConcurrentHashMap<Long, OutputStreamInfo> threadMap;
+  /**
+   * The millis of the newest mf- file name, so two writers never share a name.
+   */
+  private final AtomicLong lastFileMills = new AtomicLong();
 
   /**
    * capacityRemaining counts free event slots, queueStored counts events ready to take,
@@ -964,7 +972,11 @@ public class MemoryFileChannel extends BasicChannelSemantics {
             if (enableCompression) {
               buf = Snappy.uncompress(buf);
             }
-            subqueue.add(unserializer(buf));
+            Event event = unserializer(buf);
+            if (event == null) {
+              continue;
+            }
+            subqueue.add(event);
             size++;
             byteCount = byteCount + buf.length;
           }
@@ -1038,7 +1050,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     // Replayed events become takeable only here, after permits are set.
     queueStored.release(size);
     channelCounter.setChannelCapacity(Long.valueOf(getChannelCapacity()));
-    channelCounter.addToEventPutSuccessCount(byteCount);
+    channelCounter.addToEventPutSuccessCount(size);
     super.start();
   }
 
@@ -1069,6 +1081,13 @@ public class MemoryFileChannel extends BasicChannelSemantics {
 
   @Override
   public synchronized void stop() {
+    for (OutputStreamInfo writerInfo : threadMap.values()) {
+      try {
+        writerInfo.close();
+      } catch (IOException closeError) {
+        LOGGER.error("Close file failed" + writerInfo.getFileName(), closeError);
+      }
+    }
     channelCounter.setChannelSize(getChannelSize());
     channelCounter.stop();
     super.stop();

@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.flume.ChannelException;
@@ -106,6 +107,39 @@ public class MemoryFileChannelTest {
       assertEquals(compression, 0, files().length);
       again.stop();
     }
+  }
+
+  @Test
+  public void takersWaitOnAnEmptyChannelAndAnotherThreadsEventsStayTakeable() throws Exception {
+    MemoryFileChannel channel = start("keep-alive", "1");
+    put(channel, "a1", "a2");
+    assertEquals(Arrays.asList("a1", "a2"), take(channel, 2));
+    long begin = System.currentTimeMillis();
+    assertEquals(Collections.emptyList(), take(channel, 1));
+    assertTrue(System.currentTimeMillis() - begin >= 900);
+    Thread other;
+    do {
+      // a thread whose writer the channel's thread map lists after this thread's sealed one
+      other = new Thread(() -> put(channel, "b1"));
+    } while (other.getId() % 16 < 2);
+    other.start();
+    other.join();
+    assertEquals(Collections.singletonList("b1"), take(channel, 1));
+  }
+
+  @Test
+  public void aRollbackPutsBackTheEventsThatDrainedTheLastSubqueue() throws Exception {
+    MemoryFileChannel channel = start();
+    put(channel, "r1", "r2");
+    Thread.sleep(10);
+    Transaction tx = channel.getTransaction();
+    tx.begin();
+    channel.take();
+    channel.take();
+    tx.rollback();
+    tx.close();
+    assertEquals(Arrays.asList("r1", "r2"), take(channel, 10));
+    assertEquals(0, files().length);
   }
 
   @Test
