@@ -99,14 +99,7 @@ public class DorisBucketUpLoad {
                     innerbuilder.append("'").append(dataObject.get(cols) == null ? "" : escapeSqlLiteral(dataObject.get(cols).toString())).append("',");
                 }
                 innerbuilder.deleteCharAt(innerbuilder.length() - 1).append("),");
-                if (insertQueueMap.containsKey(tabName)) {
-                    ConcurrentLinkedQueue<String> sqlQueue = insertQueueMap.get(tabName);
-                    sqlQueue.add(innerbuilder.toString());
-                } else {
-                    ConcurrentLinkedQueue startQueue = new ConcurrentLinkedQueue<String>();
-                    startQueue.add(innerbuilder.toString());
-                    insertQueueMap.put(tabName, startQueue);
-                }
+                insertQueueMap.computeIfAbsent(tabName, k -> new ConcurrentLinkedQueue<>()).add(innerbuilder.toString());
             } else {
                 LOG.error(" systemName  not  initialization  success  please check config file  ");
             }
@@ -118,8 +111,6 @@ public class DorisBucketUpLoad {
             return betchQueue.size();
         } catch (Exception e) {
             LOG.error(" 插入队列失败 :", e);
-            return dataList.size();
-        } finally {
             return dataList.size();
         }
     }
@@ -221,28 +212,27 @@ public class DorisBucketUpLoad {
                 try {
                     dataListProcess();
                     ConcurrentLinkedQueue<String> batchQueue = insertQueueMap.getOrDefault(systemName, new ConcurrentLinkedQueue<>());
-                    int batchQueuesize = batchQueue.size();
+                    List<String> polled = new ArrayList<>();
                     StringBuffer sqlsb = new StringBuffer();
                     sqlsb.append("insert into " + systemName + " values ");
                     LOG.info("event 事件触发器工作开始执行---" + systemName + " queue size " + batchQueue.size());
-                    while (batchQueue.size() >= 1) {
-                        String lineData = batchQueue.poll();
+                    String lineData;
+                    while ((lineData = batchQueue.poll()) != null) {
+                        polled.add(lineData);
                         sqlsb.append(lineData);
                     }
                     sqlsb.deleteCharAt(sqlsb.length() - 1);
-                    if (batchQueuesize > 0) {
-                        Connection connection = DataSourceUtil.getMysqlConnection();
-                        connection.setAutoCommit(false);
-                        Statement stat = connection.createStatement();
-                        try {
+                    if (!polled.isEmpty()) {
+                        try (Connection connection = DataSourceUtil.getMysqlConnection();
+                             Statement stat = connection.createStatement()) {
+                            connection.setAutoCommit(false);
                             stat.execute(sqlsb.toString());
                             connection.commit();
-                            connection.close();
                         } catch (SQLException e) {
                             LOG.error("insert error MSG:" + e.getMessage());
                             e.printStackTrace();
-                        } finally {
-                            connection.close();
+                            // 入库失败的数据放回队列, 下次重试
+                            batchQueue.addAll(polled);
                         }
                     }
                     LOG.info("event 事件触发器工作完成后---" + dataList.size());
@@ -254,6 +244,7 @@ public class DorisBucketUpLoad {
         try {
             future2.get(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -275,28 +266,27 @@ public class DorisBucketUpLoad {
 
                         String systemName = mapjob.getKey().toString();
                         ConcurrentLinkedQueue<String> batchQueue = insertQueueMap.get(systemName);
-                        int batchQueuesize = batchQueue.size();
+                        List<String> polled = new ArrayList<>();
                         StringBuffer sqlsb = new StringBuffer();
                         sqlsb.append("insert into " + systemName + " values ");
                         LOG.info("event 时间触发器工作开始执行---" + systemName + "  queue size " + batchQueue.size());
-                        while (batchQueue.size() >= 1) {
-                            String lineData = batchQueue.poll();
+                        String lineData;
+                        while ((lineData = batchQueue.poll()) != null) {
+                            polled.add(lineData);
                             sqlsb.append(lineData);
                         }
                         sqlsb.deleteCharAt(sqlsb.length() - 1);
-                        if (batchQueuesize > 0) {
-                            Connection connection = DataSourceUtil.getMysqlConnection();
-                            connection.setAutoCommit(false);
-                            Statement stat = connection.createStatement();
-                            try {
+                        if (!polled.isEmpty()) {
+                            try (Connection connection = DataSourceUtil.getMysqlConnection();
+                                 Statement stat = connection.createStatement()) {
+                                connection.setAutoCommit(false);
                                 stat.execute(sqlsb.toString());
                                 connection.commit();
-                                connection.close();
                             } catch (SQLException e) {
                                 LOG.error("insert error MSG:" + e.getMessage());
                                 e.printStackTrace();
-                            } finally {
-                                connection.close();
+                                // 入库失败的数据放回队列, 下次重试
+                                batchQueue.addAll(polled);
                             }
                         }
                         LOG.info("event 事件触发器工作完成后---" + dataList.size());
@@ -316,17 +306,21 @@ public class DorisBucketUpLoad {
         if (dataList.isEmpty()) {
             return;
         }
+        List<String> polled = new ArrayList<>();
         try (Connection connection = DataSourceUtil.getMysqlConnection();
              Statement stat = connection.createStatement()) {
             connection.setAutoCommit(false);
             String sql;
             while ((sql = dataList.poll()) != null) {
+                polled.add(sql);
                 stat.addBatch(sql);
             }
             stat.executeBatch();
             connection.commit();
         } catch (SQLException e) {
             LOG.error("insert error MSG:" + e.getMessage());
+            // 入库失败的语句放回队列, 下次重试
+            dataList.addAll(polled);
         }
     }
 

@@ -76,6 +76,7 @@ public class DorisSink extends AbstractSink implements Configurable {
                 status = Status.BACKOFF;
             }
         } catch (Exception ex) {
+            status = Status.BACKOFF;
             if (tx != null) {
                 tx.commit();
                 LOG.error("data error", ex);
@@ -197,7 +198,7 @@ public class DorisSink extends AbstractSink implements Configurable {
             String[] orgArr = mpdata.split("\t");
             for (int i = 0; i < orgArr.length; i++) {
                 if (orgArr[i].contains("=")) {
-                    datamap.put(orgArr[i].split("=")[0].toLowerCase(), orgArr[i].split("=")[1]);
+                    datamap.put(orgArr[i].split("=")[0].toLowerCase(), orgArr[i].split("=", -1)[1]);
                 } else if (orgArr[i].contains(",")) {
                     datamap.put("create_time", orgArr[i].split(",")[0]);
                 }
@@ -207,7 +208,7 @@ public class DorisSink extends AbstractSink implements Configurable {
             LOG.error("errorLine:" + mpdata);
             return null;
         }
-        datamap.remove("systemName");
+        datamap.remove("systemname");
         return JSON.toString(datamap);
     }
 }

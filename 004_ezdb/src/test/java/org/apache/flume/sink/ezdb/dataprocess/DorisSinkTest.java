@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,13 +41,15 @@ public class DorisSinkTest {
         statement.execute("CREATE TABLE " + table
             + " (level VARCHAR(16), msg VARCHAR(64), create_time VARCHAR(32), msg_time VARCHAR(32))");
       }
+      statement.execute("DROP TABLE IF EXISTS sink_test_late_cols, sink_test_late_keys");
     }
     Context context = new Context();
     context.put("ezdb.netAddr", URL);
     context.put("ezdb.userName", "ezdb");
     context.put("ezdb.passwd", "ezdb");
     context.put("ezdb.schema.status", "on");
-    context.put("sysName.list", "sink_test_cols:level,msg,create_time,msg_time;sink_test_keys");
+    context.put("sysName.list", "sink_test_cols:level,msg,create_time,msg_time;sink_test_keys;"
+        + "sink_test_late_cols:level,msg,create_time,msg_time;sink_test_late_keys");
     context.put("ezdb.batchSize", "2");
     context.put("ezdb.rollschedule", "2");
     sink = new DorisSink();
@@ -111,6 +114,28 @@ public class DorisSinkTest {
   public void aTableListedWithoutColumnsTakesTheJsonKeysAsColumns() throws Exception {
     deliver("sink_test_keys", "{\"level\":\"KEYS\",\"msg\":\"k1\"}");
     assertEquals(Collections.singletonList("k1|false|false"), awaitRows("sink_test_keys", "KEYS", 1));
+  }
+
+  @Test
+  public void aTabLineLandsWithItsEmptyValuesAndWithoutItsSystemName() throws Exception {
+    deliver("sink_test_keys", "level=TABS\tmsg=\tcreate_time=c\tmsg_time=m\tsystemName=app");
+    assertEquals(Collections.singletonList("|false|false"), awaitRows("sink_test_keys", "TABS", 1));
+  }
+
+  @Test
+  public void rowsThatTheDatabaseRefusedLandOnceItTakesThem() throws Exception {
+    deliver("sink_test_late_cols", "{\"level\":\"LATE\",\"msg\":\"c1\"}", "{\"level\":\"LATE\",\"msg\":\"c2\"}");
+    deliver("sink_test_late_keys", "{\"level\":\"LATE\",\"msg\":\"k1\"}");
+    deliver("sink_test_keys", "{\"level\":\"LATE\",\"msg\":\"k2\"}");
+    Thread.sleep(3000);
+    try (Connection connection = DriverManager.getConnection(URL, "ezdb", "ezdb");
+        Statement statement = connection.createStatement()) {
+      statement.execute("CREATE TABLE sink_test_late_cols LIKE sink_test_cols");
+      statement.execute("CREATE TABLE sink_test_late_keys LIKE sink_test_cols");
+    }
+    assertEquals(Arrays.asList("c1|false|false", "c2|false|false"), awaitRows("sink_test_late_cols", "LATE", 2));
+    assertEquals(Collections.singletonList("k1|false|false"), awaitRows("sink_test_late_keys", "LATE", 1));
+    assertEquals(Collections.singletonList("k2|false|false"), rows("sink_test_keys", "LATE"));
   }
 
   @Test
