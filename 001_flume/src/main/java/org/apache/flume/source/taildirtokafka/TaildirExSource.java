@@ -145,13 +145,13 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
 
     kafkaProps = KafkaUtil.getKafkaProperties(context);
 
-    batchSize = context.getInteger("kafka.producer.batch.size",
-                      1000);
+    batchSize = context.getInteger(KafkaConstants.PROPERTY_PREFIX + KafkaConstants.BATCH_SIZE,
+                      KafkaConstants.DEFAULT_BATCH_SIZE);
     LOGGER.debug("Using batch size: {}", batchSize);
     outputRecords = new ArrayList<>(batchSize);
 
-    topic = context.getString("kafka.producer.topic", "default-flume-topic");
-    partitionId = context.getInteger("kafka.producer.partition.id");
+    topic = context.getString(KafkaConstants.PROPERTY_PREFIX + KafkaConstants.TOPIC, KafkaConstants.DEFAULT_TOPIC);
+    partitionId = context.getInteger(KafkaConstants.PROPERTY_PREFIX + KafkaConstants.PARTITION_ID);
 
   }
 
@@ -163,14 +163,14 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
     File file = new File(positionFilePath);
     String path = file.getParent();
     String jsonName =  file.getName();
-    boolean ismk = false;
+    boolean created = false;
     String pathParent = path + "/backup_jason";
     file = new File(pathParent);
     if (!file.exists()){
-      ismk = file.mkdirs();
+      created = file.mkdirs();
     }
     positionFileBackupPath = pathParent + "/" + jsonName;
-    if (ismk){
+    if (created){
       LOGGER.info("already mkdir json file backup directory");
     }
   }
@@ -286,15 +286,15 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
       long delay = 0;
       // The part before the first "-" picks the period: D is 86400 s, H 3600 s, M 60 s. Any other
       // prefix leaves delay 0, which scheduleWithFixedDelay rejects, so start fails.
-      String[] str = timeoffset.split("-");
-      if (str[0].equals("D")) {
+      String[] parts = timeoffset.split("-");
+      if (parts[0].equals("D")) {
         delay = 86400;
-      } else if (str[0].equals("H")) {
+      } else if (parts[0].equals("H")) {
         delay = 3600;
-      } else if (str[0].equals("M")) {
+      } else if (parts[0].equals("M")) {
         delay = 60;
       }
-      initialDelay = DateUtils.timeInterval(str[0]);
+      initialDelay = DateUtils.timeInterval(parts[0]);
       replaceFileDateName.scheduleWithFixedDelay(new ReplaceFileDateNameRunnable(),
               initialDelay, delay, TimeUnit.SECONDS);
     }
@@ -510,7 +510,7 @@ public class TaildirExSource extends AbstractSource implements PollableSource, C
       TailFileEx tf = reader.getTailFiles().get(inode);
       posInfos.add(ImmutableMap.of("inode", inode, "pos", tf.getPos(), "file", tf.getPath()));
     }
-    return new Gson().toJson(posInfos);
+    return GSON.toJson(posInfos);
   }
 
 
