@@ -307,7 +307,7 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
             currentFile.updateFilePos(lastPos);
         }
         List<FileContent> records = currentFile.readRecords(batchSize, backoffWithoutNL);
-        List<FileContent> getContents = new ArrayList<>();
+        List<FileContent> selectedContents = new ArrayList<>();
         // An empty read leaves committed unchanged.
         if (records.isEmpty()) {
             return Lists.newLinkedList();
@@ -325,32 +325,31 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
                 Matcher matcher = pattern.matcher(recordStr);
 
                 if (matcher.matches()) {
-                    String[] strings = recordStr.split("\\|");
-                    if (strings.length > 3 && strings[3] != null && !strings[3].equals("")) {
-                        String string = strings[3].replace(regex, "").replace(" ", "");
-                        byte[] c = string.getBytes("utf-8");
-                        record.content = c;
-                        getContents.add(record);
+                    String[] fields = recordStr.split("\\|");
+                    if (fields.length > 3 && fields[3] != null && !fields[3].equals("")) {
+                        String metrics = fields[3].replace(regex, "").replace(" ", "");
+                        record.content = metrics.getBytes("utf-8");
+                        selectedContents.add(record);
                     }
                 }
             }
         }else {
-            getContents = records;
+            selectedContents = records;
         }
 
 
         List<FileContent> contentWithTimeStamp = new ArrayList<>();
         if (hasTimestamp) {
-            for (FileContent fileContent : getContents) {
+            for (FileContent fileContent : selectedContents) {
                 // The timestamp is appended to the raw text: "a":1 becomes
                 // "a":1,"SourceTimestamp":<millis>. It is the time the batch is built, not the
                 // time the line was written.
-                String string = new String(fileContent.content, "utf-8") + ",\"SourceTimestamp\":" + System.currentTimeMillis();
-                fileContent.content = string.getBytes("utf-8");
+                String withTimestamp = new String(fileContent.content, "utf-8") + ",\"SourceTimestamp\":" + System.currentTimeMillis();
+                fileContent.content = withTimestamp.getBytes("utf-8");
                 contentWithTimeStamp.add(fileContent);
             }
         } else {
-            contentWithTimeStamp = getContents;
+            contentWithTimeStamp = selectedContents;
         }
 
         // From here until commit(), the next read rewinds.
@@ -412,11 +411,11 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
             throws IOException {
         updateTime = System.currentTimeMillis();
         List<Long> updatedInodes = Lists.newArrayList();
-        for (Table.Cell cell: tailFileTable.cellSet()){
+        for (Table.Cell<String, File, Pattern> cell: tailFileTable.cellSet()){
             // A group with no headers gets an empty row.
-            Map<String, String> headers = headerTable.row(((String) cell.getRowKey()));
-            File parentDir = (File) cell.getColumnKey();
-            Pattern fileNamePattern = (Pattern) cell.getValue();
+            Map<String, String> headers = headerTable.row(cell.getRowKey());
+            File parentDir = cell.getColumnKey();
+            Pattern fileNamePattern = cell.getValue();
 
             for(File f: getMatchFiles(parentDir, fileNamePattern)){
                 updatedInodes.add(updateTailFileEx(skipToEnd, headers, f));
@@ -466,8 +465,7 @@ public final class ReliableTaildirExEventReader implements ReliableEventReader {
                 return fileKey.hashCode();
             }
         } else {
-            long inode = (long) Files.getAttribute(file.toPath(), "unix:ino");
-            return inode;
+            return (long) Files.getAttribute(file.toPath(), "unix:ino");
         }
     }
 
