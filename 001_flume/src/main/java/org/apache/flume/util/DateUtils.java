@@ -93,8 +93,7 @@ public class DateUtils
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(field, offset);
-        String offsetTime = format.format(c.getTime());
-        return offsetTime;
+        return format.format(c.getTime());
     }
     
     /**
@@ -132,9 +131,8 @@ public class DateUtils
             // toDate parses to 11:00:00, so the interval is 1365.
             long to = simpleFormat.parse(toDate).getTime();
             
-            // The value is in seconds, not minutes.
-            long minutes = (int) ((to - from) / (1000));
-            return minutes;
+            long seconds = (to - from) / 1000;
+            return seconds;
         }
         catch (ParseException e)
         {
