@@ -36,20 +36,20 @@ public class ChunkedInputStream extends FilterInputStream {
 	 * @throws IOException
 	 */
 	public byte[] readBlock() throws IOException {
-		// State 0 scans for the delimiter (see counts matched bytes); state 1 reads the 4-byte
-		// length after it.
-		int state = 0, see= 0, b = -1;
+		// State 0 scans for the delimiter (matched counts its bytes found so far); state 1 reads the
+		// 4-byte length after it.
+		int state = 0, matched = 0, b = -1;
 		while ((b = in.read()) != -1) {
 			if (0 == state) {
-				if (see < delimiter.length && b == (delimiter[see] & 0xFF)) {
-					if (see == (delimiter.length - 1)) {
+				if (matched < delimiter.length && b == (delimiter[matched] & 0xFF)) {
+					if (matched == (delimiter.length - 1)) {
 						state = 1;
-						see = 0;
+						matched = 0;
 					} else {
-						see++;
+						matched++;
 					}
 				} else {
-					see = 0;
+					matched = 0;
 					state = 0;
 				}
 			} else if (1 == state) {
@@ -72,7 +72,7 @@ public class ChunkedInputStream extends FilterInputStream {
 					return block;
 				}
 				state = 0;
-				see = 0;
+				matched = 0;
 				break;
 			}
 		}

@@ -45,9 +45,8 @@ public class ChunkedOutputStream extends FilterOutputStream {
 	public void writeBlock(byte[] b, int off, int len) throws IOException {
 		// Layout is delimiter, 4-byte big-endian length, then len data bytes; e.g. len 300 writes
 		// 00 00 01 2C. A negative len is rejected by the reader as an invalid length.
-		int i = 0;
 		//块起始间隔标志
-		for (i = 0; i < delimiter.length; i++) {
+		for (int i = 0; i < delimiter.length; i++) {
 			write(delimiter[i]);
 		}
 		//块长度，大端序4字节

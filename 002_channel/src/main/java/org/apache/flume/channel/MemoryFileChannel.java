@@ -88,7 +88,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
   private int currentChannelFullCount = 0;
   private FlumeSendAlarmMgr sendAlarmMgr = FlumeSendAlarmMgr.getInstance();
 
-  private static final int CAUSE_ID_39006 = 39006;
+  private static final int CHANNEL_FULL_CAUSE_ID = 39006;
   private boolean isSendAlarm = false;
 
   /**
@@ -130,12 +130,11 @@ public class MemoryFileChannel extends BasicChannelSemantics {
     @Override
     protected void doPut(Event event) throws InterruptedException {
       channelCounter.incrementEventPutAttemptCount();
-      int eventByteSize = (
-          int) Math.ceil(estimateEventSize(event) / byteCapacitySlotSize);
+      int eventByteSize = (int) Math.ceil(estimateEventSize(event) / byteCapacitySlotSize);
 
       if (!putList.offer(event)) {
         LOGGER.info("kk putList full");
-        increseCountAndSendAlarm();
+        increaseCountAndSendAlarm();
         throw new ChannelException("Put queue for MemoryTransaction of " +
             "capacity " + putList.size() + " full, consider " +
             "committing more frequently, increasing capacity or increasing" +
@@ -169,8 +168,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
           + "returned NULL despite semaphore " + "signalling existence of entry");
       takeList.put(event);
 
-      int eventByteSize = (
-          int) Math.ceil(estimateEventSize(event) / byteCapacitySlotSize);
+      int eventByteSize = (int) Math.ceil(estimateEventSize(event) / byteCapacitySlotSize);
       takeByteCounter += eventByteSize;
       takeDataSize += estimateEventSize(event);
       return event;
@@ -255,7 +253,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
       if (remainingChange < 0) {
         if (bytesRemaining.availablePermits() < putByteCounter) {
           LOGGER.info("bytesRemaining full");
-          increseCountAndSendAlarm();
+          increaseCountAndSendAlarm();
         }
         // Byte permits are taken before capacity permits; if capacity then fails, the byte permits
         // are released so nothing leaks.
@@ -269,12 +267,12 @@ public class MemoryFileChannel extends BasicChannelSemantics {
         }
         if (capacityRemaining.availablePermits() < -remainingChange) {
           LOGGER.info("bytesRemaining full");
-          increseCountAndSendAlarm();
+          increaseCountAndSendAlarm();
         }
         if (!capacityRemaining
             .tryAcquire(-remainingChange, keepAlive, TimeUnit.SECONDS)) {
           LOGGER.info("capacityRemaining full");
-          increseCountAndSendAlarm();
+          increaseCountAndSendAlarm();
           bytesRemaining.release(putByteCounter);
           throw new ChannelFullException("Space for commit to queue couldn't be acquired."
                   + " Sinks are likely not keeping up with sources, or the buffer size is too tight");
@@ -398,10 +396,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
       int takes = takeList.size();
       LOGGER.info("rollback:" + takes);
       synchronized (queueLock) {
-        FileEventQueue fileEventQueue = null;
-        synchronized (queueLock) {
-          fileEventQueue = queue.peek();
-        }
+        FileEventQueue fileEventQueue = queue.peek();
         if (fileEventQueue == null) {
           if (deleteEventQueues.isEmpty()) {
             return;
@@ -429,7 +424,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
           putList.remainingCapacity() == 0) {
         LOGGER
             .warn("Take/Put list for MemoryTransaction,capacity is full.");
-        increseCountAndSendAlarm();
+        increaseCountAndSendAlarm();
         return false;
       }
       return true;
@@ -440,11 +435,11 @@ public class MemoryFileChannel extends BasicChannelSemantics {
 	     * The count is then clamped to the threshold, so every further full condition sends the
 	     * alarm again. A channelFullCount of 0 disables the alarm.
 	     */
-	    public void increseCountAndSendAlarm() {
+	    public void increaseCountAndSendAlarm() {
 	    	currentChannelFullCount += 1;
 	    	LOGGER.debug("currentChannelFullCount:" + currentChannelFullCount + ",channelFullCount:" + channelFullCount);
 	    	if((channelFullCount > 0) && currentChannelFullCount > channelFullCount){
-	    		sendAlarmMgr.sendChannelFailAlarm(getName(), CAUSE_ID_39006);    		
+	    		sendAlarmMgr.sendChannelFailAlarm(getName(), CHANNEL_FULL_CAUSE_ID);    		
 	    		currentChannelFullCount = channelFullCount;
 	    		isSendAlarm = true;
 	    	}
@@ -456,7 +451,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
 	    private void initCountAndSendAlarm() {
 	    	currentChannelFullCount = 0;
 	    	if(isSendAlarm){
-	    		sendAlarmMgr.sendChannelNormalAlarm(getName(), CAUSE_ID_39006);
+	    		sendAlarmMgr.sendChannelNormalAlarm(getName(), CHANNEL_FULL_CAUSE_ID);
 	    	}
 	    	isSendAlarm = false;
 	    }
@@ -680,8 +675,8 @@ public class MemoryFileChannel extends BasicChannelSemantics {
 
     // Returns false whenever free byte slots fall below 20% of byteCapacity, e.g. below 1600 of
     // 8000.
-    int availableRermits = bytesRemaining.availablePermits();
-    if (availableRermits < byteCapacity * .20) {
+    int availablePermits = bytesRemaining.availablePermits();
+    if (availablePermits < byteCapacity * .20) {
       LOGGER.warn("The available memory is less than 20% of the total.");
       Transaction trans = getTransaction();
       if (MemoryTransaction.class.isInstance(trans)) {
@@ -945,14 +940,14 @@ public class MemoryFileChannel extends BasicChannelSemantics {
         + " could not be created");
     LOGGER.info("dataDir=" + dataDir);
 
-    FileFilter directoryFilter = new FileFilter() {
+    FileFilter subqueueFileFilter = new FileFilter() {
       @Override
       public boolean accept(File file) {
         return file.getName().startsWith(FILE_PREFIX);
       }
     };
 
-    File[] files = f.listFiles(directoryFilter);
+    File[] files = f.listFiles(subqueueFileFilter);
     // mf-<millis> names sort in the order the files were written.
     Arrays.sort(files);
     int size = 0;
@@ -985,7 +980,7 @@ public class MemoryFileChannel extends BasicChannelSemantics {
           LOGGER.info("Replayed file:" + file.getName());
           queue.put(fileEventQueue);
 
-          sendAlarmMgr.sendChannelNormalAlarm(getName(), CAUSE_ID_39006);
+          sendAlarmMgr.sendChannelNormalAlarm(getName(), CHANNEL_FULL_CAUSE_ID);
         	isSendAlarm = false;
 
         } catch (Exception replayError) {
