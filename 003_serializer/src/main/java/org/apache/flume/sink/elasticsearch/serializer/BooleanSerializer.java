@@ -10,7 +10,7 @@ public class BooleanSerializer implements Serializer{
      * Field name used on every write; it stays null until initialize runs, so initialize must come
      * before serializer.
      */
-    private String FIELD;
+    private String field;
     /**
      * Takes no settings; the field name arrives only through initialize.
      */
@@ -20,12 +20,12 @@ public class BooleanSerializer implements Serializer{
     @Override
     public void initialize(Context context, String field) {
 
-        FIELD = field;
+        this.field = field;
     }
     @Override
     public void serializer(XContentBuilder builder, String data) throws IOException {
         // null, empty, "false", "off", "no" and "0" (case-insensitive) map to false; anything else to true
-        builder.field(FIELD, null != data && !"false".equalsIgnoreCase(data)
+        builder.field(field, null != data && !"false".equalsIgnoreCase(data)
                 && !"off".equalsIgnoreCase(data) && !"no".equalsIgnoreCase(data)
                 && !"0".equalsIgnoreCase(data) && !"".equalsIgnoreCase(data));
     }
