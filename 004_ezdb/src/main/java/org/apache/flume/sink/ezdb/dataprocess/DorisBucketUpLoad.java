@@ -76,16 +76,15 @@ public class DorisBucketUpLoad {
      * @return
      */
     public static Integer collectionData2SqlOnce(String tabName, String lineData) {
-        ConcurrentLinkedQueue<String> betchQueue;
+        ConcurrentLinkedQueue<String> batchQueue;
         try {
             //jdbc
-            if (null == tabName || null == lineData || lineData.length() < 1 || !tb2SchemaArr.containsKey(tabName) || null == lineData) {
+            if (null == tabName || null == lineData || lineData.length() < 1 || !tb2SchemaArr.containsKey(tabName)) {
                 LOG.info("doris  insert error ----------" + tabName);
                 return 0;
             }
             //将collection 转换为 doris 数据库语句
             JSONObject dataObject = JSON.parseObject(lineData);
-            Map dataMap = new HashMap();
 
             if (tb2SchemaArr.get(tabName) != null && tb2SchemaArr.get(tabName).length > 0) {
                 //采用严格校验
@@ -104,11 +103,11 @@ public class DorisBucketUpLoad {
                 LOG.error(" systemName  not  initialization  success  please check config file  ");
             }
 
-            betchQueue = insertQueueMap.get(tabName);
-            if (betchQueue.size() > 0 && (betchQueue.size() % batchSize == 0)) {
+            batchQueue = insertQueueMap.get(tabName);
+            if (batchQueue.size() > 0 && (batchQueue.size() % batchSize == 0)) {
                 eventDataprocess(tabName);
             }
-            return betchQueue.size();
+            return batchQueue.size();
         } catch (Exception e) {
             LOG.error(" 插入队列失败 :", e);
             return dataList.size();
@@ -126,7 +125,7 @@ public class DorisBucketUpLoad {
     private static Integer collectionData2SqlQueue(String tabName, String lineData) {
         try {
             //jdbc
-            if (null == tabName || null == lineData || lineData.length() < 1 || !tbSchema.containsKey(tabName) || null == lineData) {
+            if (null == tabName || null == lineData || lineData.length() < 1 || !tbSchema.containsKey(tabName)) {
                 LOG.info("sysName not  in insert range----------" + tabName);
                 return 0;
             }
@@ -138,15 +137,15 @@ public class DorisBucketUpLoad {
             if (tbSchema.get(tabName) != null && tbSchema.get(tabName).size() > 0) {
                 //采用严格校验
                 List<String> schemaArr = tbSchema.get(tabName);
-                for (String keys : schemaArr) {
-                    dataMap.put(keys, dataObject.get(keys));
-                    oneData.add(keys.toString());
+                for (String key : schemaArr) {
+                    dataMap.put(key, dataObject.get(key));
+                    oneData.add(key);
                 }
             } else if (dataObject.keySet().size() > 0) {
                 //默认接受参数不解析
-                for (Map.Entry<String, Object> keys : dataObject.entrySet()) {
-                    dataMap.put(keys.getKey(), keys.getValue());
-                    oneData.add(keys.getKey().toString());
+                for (Map.Entry<String, Object> entry : dataObject.entrySet()) {
+                    dataMap.put(entry.getKey(), entry.getValue());
+                    oneData.add(entry.getKey());
                 }
             }
 
@@ -206,7 +205,7 @@ public class DorisBucketUpLoad {
      * @param systemName
      */
     private static void eventDataprocess(String systemName) {
-        Future<?> future2 = eventSchedulePool.submit(new Runnable() {
+        Future<?> future = eventSchedulePool.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -242,7 +241,7 @@ public class DorisBucketUpLoad {
             }
         });
         try {
-            future2.get(10, TimeUnit.SECONDS);
+            future.get(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             e.printStackTrace();
@@ -264,7 +263,7 @@ public class DorisBucketUpLoad {
                 for (Map.Entry<String, ConcurrentLinkedQueue<String>> mapjob : insertQueueMap.entrySet()) {
                     try {
 
-                        String systemName = mapjob.getKey().toString();
+                        String systemName = mapjob.getKey();
                         ConcurrentLinkedQueue<String> batchQueue = insertQueueMap.get(systemName);
                         List<String> polled = new ArrayList<>();
                         StringBuffer sqlsb = new StringBuffer();

@@ -59,9 +59,8 @@ public class DorisSink extends AbstractSink implements Configurable {
                 }
                 byte[] body = event.getBody();
                 String topicName = event.getHeaders().get("topic");
-                String topicKey = event.getHeaders().get("key");
-                String dataArr = new String(body);
-                String targetLine = map2Json(dataArr);
+                String dataStr = new String(body);
+                String targetLine = map2Json(dataStr);
                 if (targetLine != null && topicName != null && DorisBucketUpLoad.tbSchema.containsKey(topicName)) {
                     flagsize = DorisBucketUpLoad.uploadData2Mysql(topicName, targetLine);
                 } else if (targetLine != null) {
@@ -107,7 +106,7 @@ public class DorisSink extends AbstractSink implements Configurable {
         sysNameTopicList = context.getString("sysName.list");
         maxUploadQueue = context.getInteger("ezdb.maxUploadQueue", 100000);
         checkStatus = context.getString("ezdb.schema.status", "off");
-        initializeDourSource(mysqlDriverClassName, mysqlurl, userName, passwd);
+        initializeDataSource(mysqlDriverClassName, mysqlurl, userName, passwd);
         if (checkStatus.equals("on")) {
             LOG.info("初始化 schema 配置信息:   " + sysNameTopicList);
             initSchemainfo();
@@ -123,7 +122,7 @@ public class DorisSink extends AbstractSink implements Configurable {
      * @param userName
      * @param passwd
      */
-    void initializeDourSource(String driverClassName, String url, String userName, String passwd) {
+    void initializeDataSource(String driverClassName, String url, String userName, String passwd) {
         LOG.info("初始化 DB connection pool   pocess  --------");
         DataSourceUtil.initJdbcTemplate(driverClassName, url, userName, passwd);
         if (DataSourceUtil.getJdbcTemplate() == null) {
